@@ -44,7 +44,7 @@ public class InstalatorBean
 					menadzerBean.rozpocznijTransfer(sciezka);
 				}
 				// Installs only while the application has no sessions.
-				if (ustawienia.isAutoinstalacja() && aplikacja.getLiczbaSesji() == 0)
+				if (ustawienia.isAutoinstalacja() && aplikacja.getSesje() == 0)
 				{
 					menadzerBean.zainstaluj(sciezka);
 				}

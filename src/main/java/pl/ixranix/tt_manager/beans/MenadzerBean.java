@@ -23,7 +23,7 @@ import org.springframework.scheduling.annotation.Scheduled;
 import org.springframework.stereotype.Component;
 
 import pl.ixranix.tt_manager.model.Console;
-import pl.ixranix.tt_manager.model.kompilacja.Nazwy;
+import pl.ixranix.tt_manager.model.kompilacja.Atrybuty.Nazwa;
 import pl.ixranix.tt_manager.model.menadzer.Aplikacja;
 import pl.ixranix.tt_manager.model.menadzer.Menadzer;
 import pl.ixranix.tt_manager.model.repozytorium.Artefakt;
@@ -336,9 +336,9 @@ public class MenadzerBean {
             if (manifest != null) {
                 final Attributes atrybuty = manifest.getMainAttributes();
 
-                final String tytul = atrybuty.getValue(Nazwy.IMPLEMENTATION_TITLE);
-                final String kanal = atrybuty.getValue(Nazwy.IMPLEMENTATION_CHANNEL);
-                final String wersja = atrybuty.getValue(Nazwy.IMPLEMENTATION_VERSION);
+                final String tytul = atrybuty.getValue(Nazwa.IMPLEMENTATION_TITLE);
+                final String kanal = atrybuty.getValue(Nazwa.IMPLEMENTATION_CHANNEL);
+                final String wersja = atrybuty.getValue(Nazwa.IMPLEMENTATION_VERSION);
                 // The repository is queried by title and channel only. The version is left empty.
                 final Artefakt aktualizacja = repozytorium.znajdz(new Artefakt(tytul, kanal, ""));
                 if (aktualizacja != null) {
@@ -425,9 +425,9 @@ public class MenadzerBean {
 
     private Artefakt artefakt(Manifest manifest) {
         final Attributes atrybuty = manifest.getMainAttributes();
-        final String tytul = atrybuty.getValue(Nazwy.IMPLEMENTATION_TITLE);
-        final String kanal = atrybuty.getValue(Nazwy.IMPLEMENTATION_CHANNEL);
-        final String wersja = atrybuty.getValue(Nazwy.IMPLEMENTATION_VERSION);
+        final String tytul = atrybuty.getValue(Nazwa.IMPLEMENTATION_TITLE);
+        final String kanal = atrybuty.getValue(Nazwa.IMPLEMENTATION_CHANNEL);
+        final String wersja = atrybuty.getValue(Nazwa.IMPLEMENTATION_VERSION);
         return new Artefakt(tytul, kanal, wersja);
     }
 

@@ -16,7 +16,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.lang.Nullable;
 import org.springframework.stereotype.Component;
 
-import pl.ixranix.tt_manager.model.kompilacja.Nazwy;
+import pl.ixranix.tt_manager.model.kompilacja.Atrybuty.Nazwa;
 
 /**
  * Weryfikator instalowanych aplikacji.
@@ -30,8 +30,8 @@ public class WeryfikatorBean {
 
     public void zweryfikuj(final Manifest manifest) throws Exception {
         final Attributes atrybuty = manifest.getMainAttributes();
-        final String runtime = atrybuty.getValue(Nazwy.RUNTIME_VERSION);
-        final String servlet = atrybuty.getValue(Nazwy.SERVLET_VERSION);
+        final String runtime = atrybuty.getValue(Nazwa.RUNTIME_VERSION);
+        final String servlet = atrybuty.getValue(Nazwa.SERVLET_VERSION);
 
         final boolean unsupportedRuntime = !isRuntimeCompatible(runtime);
         final boolean unsupportedServlet = !isServletCompatible(servlet);

@@ -22,7 +22,7 @@ import org.springframework.web.bind.annotation.ResponseBody;
 
 import pl.ixranix.tt_manager.beans.MenadzerBean;
 import pl.ixranix.tt_manager.model.Console;
-import pl.ixranix.tt_manager.model.kompilacja.Nazwy;
+import pl.ixranix.tt_manager.model.kompilacja.Atrybuty.Nazwa;
 import pl.ixranix.tt_manager.model.menadzer.Aplikacja;
 import pl.ixranix.tt_manager.model.repozytorium.TransferListener;
 import pl.ixranix.tt_manager.web.collectors.KolekcjonerTytulow;
@@ -64,7 +64,7 @@ public class AplikacjeKontroler {
         model.addAttribute("zmiany", menadzer.getZmiany());
         model.addAttribute("resources", listener.getResources());
         model.addAttribute("messages", console.getMessages());
-        model.addAttribute("BARRIER_TAG", Nazwy.BARRIER_TAG);
+        model.addAttribute("BARRIER_TAG", Nazwa.BARRIER_TAG);
         model.addAttribute("drukarzManifestu", drukarzManifestu);
         model.addAttribute("kolekcjonerTytulow", kolekcjonerTytulow);
         model.addAttribute("kolekcjonerZaleznosci", kolekcjonerZaleznosci);
