@@ -59,6 +59,8 @@ public class SerwerTestowy implements AutoCloseable {
             odpowiedz += "\n" + aplikacje.entrySet().stream().map(e -> e.getKey() + ":" + e.getValue() + ":0:" + nazwaZ(e.getKey())).collect(Collectors.joining("\n"));
         } else if (polecenie.equals("serverinfo")) {
             odpowiedz += "\nTomcat Version: [Apache Tomcat/9.0.98]\nOS Name: [Linux]";
+        } else if (polecenie.equals("deploy") && !sciezka.startsWith("/")) {
+            odpowiedz = "FAIL - Invalid context path [" + sciezka + "] was specified";
         } else if (polecenie.equals("deploy")) {
             Files.copy(wymiana.getRequestBody(), katalog.resolve("webapps/" + nazwa + ".war"), StandardCopyOption.REPLACE_EXISTING);
             aplikacje.put(sciezka, "running");

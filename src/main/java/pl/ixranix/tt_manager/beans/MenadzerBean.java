@@ -333,7 +333,8 @@ public class MenadzerBean {
         for (String sciezka : aplikacje.keySet()) {
             final Aplikacja aplikacja = aplikacje.get(sciezka);
             final Manifest manifest = aplikacja.getManifest();
-            if (manifest != null) {
+            // An application without Implementation-Title is not looked up in the repository.
+            if (manifest != null && manifest.getMainAttributes().getValue(Nazwa.IMPLEMENTATION_TITLE) != null) {
                 final Attributes atrybuty = manifest.getMainAttributes();
 
                 final String tytul = atrybuty.getValue(Nazwa.IMPLEMENTATION_TITLE);
