@@ -63,7 +63,10 @@
         <td><c:out value="${i.value.wersja}"/></td>
         <td><c:set var="transfer" value="${transfery[i.key]}"/><%@ include file="transfer.jspf" %></td>
         <td>
-            <a href="${s}/rozpocznijTransfer?sciezka=${p}">Pobierz</a>
+            <c:choose>
+                <c:when test="${empty i.value.kanal}"><a href="${s}/instalacja?sciezka=${p}&amp;tytul=${fn:escapeXml(i.value.tytul)}">Wybierz kanał</a></c:when>
+                <c:otherwise><a href="${s}/rozpocznijTransfer?sciezka=${p}">Pobierz</a></c:otherwise>
+            </c:choose>
             <a href="${s}/anulujInstalacje?sciezka=${p}">Anuluj instalację</a>
             <c:if test="${wyjatki[i.key] != null}"><br>Błąd: <c:out value="${wyjatki[i.key].message}"/> <a href="${s}/potwierdzWyjatek?sciezka=${p}">Potwierdź</a></c:if>
         </td>

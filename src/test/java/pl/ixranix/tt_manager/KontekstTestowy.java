@@ -21,7 +21,7 @@ import org.springframework.web.context.WebApplicationContext;
 
 /**
  * The Spring context that the WAR uses, in a Tomcat folder (catalina.base) whose settings point at
- * the test stand-in of the manager, which also serves the channel repositories under /repo.
+ * the test stand-in of the manager, which also serves the channel repositories under /pub.
  */
 @SpringJUnitWebConfig(locations = "file:src/main/webapp/WEB-INF/tt_manager-servlet.xml")
 public abstract class KontekstTestowy {
@@ -42,7 +42,8 @@ public abstract class KontekstTestowy {
             ustawienia.setProperty("menadzer.login", "skrypt");
             ustawienia.setProperty("menadzer.haslo", "haslo");
             ustawienia.setProperty("repozytorium.host", SERWER.getHost());
-            ustawienia.setProperty("repozytorium.sciezka", "/repo");
+            ustawienia.setProperty("repozytorium.sciezka", "/pub");
+            ustawienia.setProperty("wydawca.host", SERWER.getHost());
             ustawienia.setProperty("repozytorium.katalogBazowy", BAZA.resolve("repozytorium").toString());
             try (OutputStream strumien = Files.newOutputStream(BAZA.resolve("conf/tt_manager.xml"))) {
                 ustawienia.storeToXML(strumien, null);

@@ -17,6 +17,7 @@ import java.nio.file.StandardCopyOption;
 import java.util.Base64;
 import java.util.Map;
 import java.util.concurrent.ConcurrentSkipListMap;
+import java.util.jar.Attributes;
 import java.util.jar.JarOutputStream;
 import java.util.jar.Manifest;
 import java.util.stream.Collectors;
@@ -96,6 +97,15 @@ public class SerwerTestowy implements AutoCloseable {
             }
         }
         wymiana.close();
+    }
+
+    public static Manifest manifest(String tytul, String kanal, String wersja) {
+        final Manifest manifest = new Manifest();
+        manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
+        manifest.getMainAttributes().put(Attributes.Name.IMPLEMENTATION_TITLE, tytul);
+        manifest.getMainAttributes().putValue("Implementation-Channel", kanal);
+        manifest.getMainAttributes().put(Attributes.Name.IMPLEMENTATION_VERSION, wersja);
+        return manifest;
     }
 
     /** Writes a WAR that holds only the manifest. */

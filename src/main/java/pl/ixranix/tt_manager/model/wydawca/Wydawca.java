@@ -28,6 +28,11 @@ public class Wydawca {
     
     private static final String PLIK = "changes.html";
     
+    /**
+     * The publisher's address, HOST unless conf/tt_manager.xml sets wydawca.host.
+     */
+    private String host = HOST;
+    
     @CacheEvict(cacheNames = "zmiany", allEntries = true)
     public void odswiez() {
     }
@@ -57,7 +62,11 @@ public class Wydawca {
         if (tytul.isEmpty() || kanal.isEmpty()) {
             return null;
         }
-        return URI.create(HOST + SCIEZKA + "/" + kanal + "/pl/ixranix/" + tytul + "/" + PLIK + "#a" + wersja);
+        return URI.create(host + SCIEZKA + "/" + kanal + "/pl/ixranix/" + tytul + "/" + PLIK + "#a" + wersja);
+    }
+    
+    public void setHost(String host) {
+        this.host = host;
     }
     
 }

@@ -8,7 +8,6 @@ import com.google.common.util.concurrent.MoreExecutors;
 import java.nio.file.Path;
 import java.util.jar.Attributes;
 import java.util.jar.JarFile;
-import java.util.jar.Manifest;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -22,18 +21,10 @@ class RepozytoriumTest {
     @TempDir
     Path katalog;
 
-    static Manifest manifest(String tytul, String wersja) {
-        final Manifest manifest = new Manifest();
-        manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
-        manifest.getMainAttributes().put(Attributes.Name.IMPLEMENTATION_TITLE, tytul);
-        manifest.getMainAttributes().put(Attributes.Name.IMPLEMENTATION_VERSION, wersja);
-        return manifest;
-    }
-
     @Test
     void znajdujeNajwyzszaWersjeIPobieraPrzepakowanyWar() throws Exception {
-        SerwerTestowy.publikuj(katalog.resolve("repo"), "stabilny", "sklep", "1.9", manifest("sklep", "1.9"));
-        SerwerTestowy.publikuj(katalog.resolve("repo"), "stabilny", "sklep", "1.10", manifest("sklep", "1.10"));
+        SerwerTestowy.publikuj(katalog.resolve("repo"), "stabilny", "sklep", "1.9", SerwerTestowy.manifest("sklep", "stabilny", "1.9"));
+        SerwerTestowy.publikuj(katalog.resolve("repo"), "stabilny", "sklep", "1.10", SerwerTestowy.manifest("sklep", "stabilny", "1.10"));
         try (SerwerTestowy serwer = new SerwerTestowy(katalog)) {
             final Repozytorium repozytorium = new Repozytorium();
             repozytorium.setHost(serwer.getHost());
