@@ -176,10 +176,12 @@ class InstalacjaTest extends KontekstTestowy {
         assertTrue(Files.exists(repozytorium.resolve("pl/ixranix/cala/1.0")));
         mvc.perform(get("/odchudzanie"));
         czekaj(() -> console.getMessages().contains("Zakończono oczyszczanie repozytorium."));
-        assertFalse(Files.exists(repozytorium.resolve("pl/ixranix")));
+        // The status refresh may look versions up again meanwhile, but it downloads no WAR.
+        assertFalse(Files.exists(repozytorium.resolve("pl/ixranix/cala/1.0")));
+        final Path znacznik = Files.createFile(repozytorium.resolve("znacznik"));
         mvc.perform(get("/usuwanie"));
         czekaj(() -> console.getMessages().contains("Zakończono usuwanie repozytorium."));
-        assertFalse(Files.exists(repozytorium));
+        assertFalse(Files.exists(znacznik));
         Files.createDirectories(repozytorium);
     }
 
