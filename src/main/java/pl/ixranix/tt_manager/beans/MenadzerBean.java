@@ -1,12 +1,15 @@
 package pl.ixranix.tt_manager.beans;
 
 import com.google.common.base.MoreObjects;
+import com.google.common.collect.ImmutableMap;
 import com.google.common.collect.Multiset;
+import com.google.common.collect.Sets;
 import com.google.common.graph.Graph;
 
 import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Map;
 import java.util.concurrent.ConcurrentNavigableMap;
 import java.util.concurrent.ConcurrentSkipListMap;
 import java.util.jar.Attributes;
@@ -324,8 +327,15 @@ public class MenadzerBean {
     private void odswiezAplikacje() throws Exception {
         // Only entries whose path has a recorded exception survive the reload. Those applications
         // stay listed even if the manager no longer reports them.
-        aplikacje.keySet().retainAll(wyjatki.keySet());
-        aplikacje.putAll(menadzer.getAplikacje());
+        // The list is read first, so that the applications it still reports never vanish from the
+        // map while the manager answers; when it fails, the map is cut as before.
+        Map<String, Aplikacja> odczytane = ImmutableMap.of();
+        try {
+            odczytane = menadzer.getAplikacje();
+        } finally {
+            aplikacje.keySet().retainAll(Sets.union(wyjatki.keySet(), odczytane.keySet()));
+            aplikacje.putAll(odczytane);
+        }
     }
 
     private void odswiezAktualizacje() {
