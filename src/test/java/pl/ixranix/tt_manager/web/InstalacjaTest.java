@@ -128,7 +128,8 @@ class InstalacjaTest extends KontekstTestowy {
         czekaj(() -> menadzerBean.getTransfery().get("/sklepik").isZakonczony());
         mvc.perform(get("/zainstaluj").param("sciezka", "/sklepik"));
         czekaj(() -> "1.1".equals(sprobuj(() -> wersja("/sklepik"))));
-        mvc.perform(get("/aktualizacja").param("sciezka", "/sklepik")).andExpect(content().string("false"));
+        // The status refresh that ends the installation catches up with the new manifest.
+        czekaj(() -> "false".equals(sprobuj(() -> mvc.perform(get("/aktualizacja").param("sciezka", "/sklepik")).andReturn().getResponse().getContentAsString())));
     }
 
     @Test
@@ -167,6 +168,9 @@ class InstalacjaTest extends KontekstTestowy {
         publikuj("zepsuta", "1.0");
         zainstalujZFormularza("cala");
         zainstalujZFormularza("zepsuta");
+        // One refresh after the form emptied the caches, so that the scheduled ones look nothing up
+        // and write no metadata into the repository while it is cleaned.
+        menadzerBean.odswiezStatus();
         final Path repozytorium = BAZA.resolve("repozytorium");
         Files.write(repozytorium.resolve("pl/ixranix/zepsuta/1.0/zepsuta-1.0.war"), new byte[] {1});
         console.clear();
@@ -176,7 +180,6 @@ class InstalacjaTest extends KontekstTestowy {
         assertTrue(Files.exists(repozytorium.resolve("pl/ixranix/cala/1.0")));
         mvc.perform(get("/odchudzanie"));
         czekaj(() -> console.getMessages().contains("Zakończono oczyszczanie repozytorium."));
-        // The status refresh may look versions up again meanwhile, but it downloads no WAR.
         assertFalse(Files.exists(repozytorium.resolve("pl/ixranix/cala/1.0")));
         final Path znacznik = Files.createFile(repozytorium.resolve("znacznik"));
         mvc.perform(get("/usuwanie"));
