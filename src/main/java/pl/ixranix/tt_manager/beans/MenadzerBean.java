@@ -103,7 +103,9 @@ public class MenadzerBean {
         if (!wyjatki.containsKey(sciezka) && !blokady.containsKey(sciezka)) {
             // The manager's own context path is refused and recorded as an exception instead.
             if (!sciezka.equals(servletContext.getContextPath())) {
-                blokady.put(sciezka, true);
+                if (blokady.putIfAbsent(sciezka, true) != null) {
+                    return;
+                }
                 try {
                     menadzer.zatrzymaj(sciezka);
                 } catch (Exception e) {
@@ -126,8 +128,7 @@ public class MenadzerBean {
     }
 
     public void uruchomAplikacje(final String sciezka) {
-        if (!wyjatki.containsKey(sciezka) && !blokady.containsKey(sciezka)) {
-            blokady.put(sciezka, true);
+        if (!wyjatki.containsKey(sciezka) && blokady.putIfAbsent(sciezka, true) == null) {
             try {
                 menadzer.uruchom(sciezka);
             } catch (Exception e) {
@@ -144,8 +145,7 @@ public class MenadzerBean {
     }
 
     public void zrestartujAplikacje(final String sciezka) {
-        if (!wyjatki.containsKey(sciezka) && !blokady.containsKey(sciezka)) {
-            blokady.put(sciezka, true);
+        if (!wyjatki.containsKey(sciezka) && blokady.putIfAbsent(sciezka, true) == null) {
             try {
                 menadzer.przeladuj(sciezka);
             } catch (Exception e) {
@@ -168,7 +168,11 @@ public class MenadzerBean {
                 final Artefakt artefakt = MoreObjects.firstNonNull(instalacje.get(sciezka), aktualizacje.get(sciezka));
                 try {
                     final Transfer transfer = repozytorium.pobierz(artefakt);
-                    transfery.put(sciezka, transfer);
+                    // A transfer that another request put in the meantime stays; this one is dropped.
+                    if (transfery.putIfAbsent(sciezka, transfer) != null) {
+                        transfer.anuluj();
+                        transfer.usun();
+                    }
                 } catch (Exception e) {
                     wyjatki.put(sciezka, e);
                     logger.error("Nie udało się rozpocząć transferu.", e);
@@ -220,10 +224,9 @@ public class MenadzerBean {
     public void zainstaluj(final String sciezka) {
         if (!wyjatki.containsKey(sciezka) && !blokady.containsKey(sciezka)) {
             final Transfer transfer = transfery.get(sciezka);
-            if (transfer != null && transfer.isZakonczony()) {
-                // The lock makes every other operation on this path a no-op until installation
-                // ends.
-                blokady.put(sciezka, true);
+            // The lock, taken at once with its check, makes every other operation on this path a
+            // no-op until installation ends.
+            if (transfer != null && transfer.isZakonczony() && blokady.putIfAbsent(sciezka, true) == null) {
                 try {
                     final Manifest manifest = transfer.getManifest();
                     weryfikator.zweryfikuj(manifest);
@@ -266,7 +269,9 @@ public class MenadzerBean {
         if (!wyjatki.containsKey(sciezka) && !blokady.containsKey(sciezka)) {
             if (aplikacje.containsKey(sciezka)) {
                 if (!sciezka.equals(servletContext.getContextPath())) {
-                    blokady.put(sciezka, true);
+                    if (blokady.putIfAbsent(sciezka, true) != null) {
+                        return;
+                    }
                     try {
                         menadzer.odinstaluj(sciezka);
                     } catch (Exception e) {
@@ -382,7 +387,8 @@ public class MenadzerBean {
     private void odswiezTransfery() {
         for (String sciezka : transfery.keySet()) {
             Transfer transfer = transfery.get(sciezka);
-            Throwable wyjatek = transfer.getWyjatek();
+            // A transfer cancelled by a request meanwhile is gone from the map, or about to be.
+            Throwable wyjatek = transfer != null && !transfer.isPrzerwany() ? transfer.getWyjatek() : null;
             if (wyjatek != null) {
                 anulujTransfer(sciezka);
                 // The transfer must be cancelled before its exception is recorded. Once the path
@@ -405,7 +411,7 @@ public class MenadzerBean {
                 if (instalacja == null) {
                     final Artefakt aktualizacja = aktualizacje.get(sciezka);
                     // A newer update than the one being downloaded replaces the running transfer.
-                    if (aktualizacja != null && !aktualizacja.equals(transfer.getArtefakt())) {
+                    if (aktualizacja != null && transfer != null && !aktualizacja.equals(transfer.getArtefakt())) {
                         anulujTransfer(sciezka);
                         rozpocznijTransfer(sciezka);
                     }

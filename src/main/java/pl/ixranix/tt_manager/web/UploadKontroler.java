@@ -37,17 +37,22 @@ public class UploadKontroler {
      */
     @RequestMapping(value = "/upload", method = RequestMethod.POST)
     public String wgrajArchiwum(@RequestParam("plik") MultipartFile plik, @RequestParam("sciezka") String sciezka) {
+        Path _plik = null;
         try {
             // The random UUID prefix keeps concurrent uploads apart, and the .war suffix keeps the
             // archive type in the file name.
-            Path _plik = Files.createTempFile(UUID.randomUUID().toString(), ".war");
+            _plik = Files.createTempFile(UUID.randomUUID().toString(), ".war");
             plik.transferTo(_plik);
             menadzer.zainstaluj(sciezka, _plik.toString());
-            Files.delete(_plik);
             console.add("Pomyślnie zainstalowano aplikację.");
         } catch (Exception e) {
             console.add("Nie udało się zainstalować aplikacji!");
             logger.error("Nie udało się zainstalować aplikacji!", e);
+        } finally {
+            // The temporary archive is deleted whether or not the installation succeeded.
+            if (_plik != null) {
+                _plik.toFile().delete();
+            }
         }
         return "redirect:/spring/aplikacje";
     }

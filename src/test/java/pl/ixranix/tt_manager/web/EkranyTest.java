@@ -11,6 +11,8 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.view;
 
+import com.google.common.io.MoreFiles;
+
 import java.io.ByteArrayInputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -19,7 +21,9 @@ import java.time.Instant;
 import java.time.temporal.ChronoUnit;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.jar.Manifest;
+import java.util.stream.Collectors;
 import java.util.zip.ZipInputStream;
 
 import org.hamcrest.Matchers;
@@ -77,12 +81,19 @@ class EkranyTest extends KontekstTestowy {
         console.clear();
         final Path war = SerwerTestowy.war(Files.createTempDirectory("war").resolve("a.war"), new Manifest());
         final MockMultipartFile plik = new MockMultipartFile("plik", Files.readAllBytes(war));
+        final Set<Path> archiwa = archiwaTymczasowe();
         mvc.perform(multipart("/upload").file(plik).param("sciezka", "/wgrana")).andExpect(redirectedUrl("/spring/aplikacje"));
         assertEquals("running", SERWER.aplikacje.get("/wgrana"));
         mvc.perform(multipart("/upload").file(plik).param("sciezka", "zla"));
+        // Neither upload, the failed one included, leaves its temporary archive behind.
+        assertEquals(archiwa, archiwaTymczasowe());
         assertEquals(List.of("Pomyślnie zainstalowano aplikację.", "Nie udało się zainstalować aplikacji!"), console.getMessages());
         mvc.perform(get("/wyczyscKonsole"));
         assertTrue(console.getMessages().isEmpty());
+    }
+
+    private static Set<Path> archiwaTymczasowe() throws Exception {
+        return MoreFiles.listFiles(Path.of(System.getProperty("java.io.tmpdir"))).stream().filter(p -> p.getFileName().toString().matches("[0-9a-f-]{36}\\d+\\.war")).collect(Collectors.toSet());
     }
 
     @Test

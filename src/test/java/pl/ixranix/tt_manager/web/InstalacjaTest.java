@@ -13,11 +13,14 @@ import java.io.File;
 import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.jar.Attributes;
 import java.util.jar.JarFile;
 import java.util.jar.JarInputStream;
 import java.util.jar.Manifest;
 
+import org.eclipse.aether.DefaultRepositorySystemSession;
+import org.eclipse.aether.transfer.TransferEvent;
 import org.eclipse.aether.transfer.TransferResource;
 import org.hamcrest.Matchers;
 import org.junit.jupiter.api.Test;
@@ -94,7 +97,11 @@ class InstalacjaTest extends KontekstTestowy {
         assertFalse(menadzerBean.getTransfery().containsKey("/kosz"));
         mvc.perform(get("/anulujInstalacje").param("sciezka", "/kosz"));
         assertFalse(menadzerBean.getInstalacje().containsKey("/kosz"));
-        transferListener.getResources().put(new TransferResource("stabilny", "http://h/", "kosz.war", (File) null, null), "(50.00%)");
+        // A download of unknown length (-1) shows no percentage.
+        final TransferEvent.Builder zdarzenie = new TransferEvent.Builder(new DefaultRepositorySystemSession(), new TransferResource("stabilny", "http://h/", "kosz.war", (File) null, null));
+        transferListener.transferInitiated(zdarzenie.build());
+        transferListener.transferProgressed(zdarzenie.setTransferredBytes(512).build());
+        assertEquals(List.of(""), List.copyOf(transferListener.getResources().values()));
         mvc.perform(get("/wyczyscTransfery"));
         assertTrue(transferListener.getResources().isEmpty());
     }

@@ -17,12 +17,12 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.jar.Attributes;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
@@ -93,7 +93,7 @@ public class Repozytorium {
     // pamięć operacyjna
     private RepositorySystem repositorySystem = null;
     private LocalRepository localRepository = null;
-    private Map<String, RemoteRepository> remoteRepositories = new HashMap<>();
+    private Map<String, RemoteRepository> remoteRepositories = new ConcurrentHashMap<>();
     
     /**
      * The empty body is intended: the annotation clears all five caches, and it only does so when

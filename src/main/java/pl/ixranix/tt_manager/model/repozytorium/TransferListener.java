@@ -45,8 +45,11 @@ public class TransferListener extends AbstractTransferListener {
     public void transferProgressed(TransferEvent event) {
         logger.trace(event.toString());
         // Percentage of bytes transferred so far. For example, 512 of 2048 bytes gives "(25.00%)".
-        double progress = 100.0 * event.getTransferredBytes() / event.getResource().getContentLength();
-        resources.put(event.getResource(), String.format("(%.2f%%)", progress));
+        // A resource of unknown length (-1 or 0) keeps its "" text.
+        if (event.getResource().getContentLength() > 0) {
+            double progress = 100.0 * event.getTransferredBytes() / event.getResource().getContentLength();
+            resources.put(event.getResource(), String.format("(%.2f%%)", progress));
+        }
     }
 
     @Override
