@@ -360,17 +360,16 @@ public class Repozytorium {
                 return ArtifactDescriptorPolicy.IGNORE_MISSING;
             }
         });
-        // Returning 0 (CACHE_DISABLED) means failed metadata and artifact lookups are not recorded
-        // in the local repository, so a version or file missing now is looked up again on the next
-        // request.
+        // CACHE_DISABLED means failed metadata and artifact lookups are not recorded in the local
+        // repository, so a version or file missing now is looked up again on the next request.
         session.setResolutionErrorPolicy(new ResolutionErrorPolicy() {
             @Override
             public int getMetadataPolicy(RepositorySystemSession session, ResolutionErrorPolicyRequest<Metadata> request) {
-                return 0;
+                return ResolutionErrorPolicy.CACHE_DISABLED;
             }
             @Override
             public int getArtifactPolicy(RepositorySystemSession session, ResolutionErrorPolicyRequest<Artifact> request) {
-                return 0;
+                return ResolutionErrorPolicy.CACHE_DISABLED;
             }
         });
         return session;
