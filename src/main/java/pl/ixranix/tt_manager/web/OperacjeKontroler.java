@@ -18,9 +18,7 @@ import java.util.function.Function;
 
 import javax.servlet.ServletContext;
 import javax.servlet.http.HttpSession;
-import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
-import javax.xml.xpath.XPath;
 import javax.xml.xpath.XPathConstants;
 import javax.xml.xpath.XPathExpression;
 import javax.xml.xpath.XPathFactory;
@@ -86,7 +84,7 @@ public class OperacjeKontroler {
             Set<String> extensions = ImmutableSet.of(".jar", ".war", ".pom");
             // Keys are algorithm names for ChecksumUtils.calc and values are checksum file
             // suffixes; the match below pairs each algorithm with its suffix through this map.
-            ImmutableMap map = ImmutableMap.of("SHA-1", ".sha1", "MD5", ".md5");
+            ImmutableMap<String, String> map = ImmutableMap.of("SHA-1", ".sha1", "MD5", ".md5");
             try {
                 console.add("Rozpoczęto naprawę repozytorium.");
                 // A set, so a directory with several bad files is announced and deleted only once.
@@ -103,7 +101,7 @@ public class OperacjeKontroler {
                             // always marks its directory for deletion.
                             Map<String, Object> expected = read(path, map.values());
                             // the directory is kept if at least one algorithm's checksum matches its file
-                            boolean anyMatch = ((Map<String, String>) map).entrySet().stream().anyMatch(entry -> Objects.equals(actual.get(entry.getKey()), expected.get(entry.getValue())));
+                            boolean anyMatch = map.entrySet().stream().anyMatch(entry -> Objects.equals(actual.get(entry.getKey()), expected.get(entry.getValue())));
                             if (!anyMatch && directories.add(path.getParent())) {
                                 console.add(path.getParent() + " - katalog zostanie usunięty.");
                             }
@@ -261,16 +259,11 @@ public class OperacjeKontroler {
         documentBuilderFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
         documentBuilderFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
         documentBuilderFactory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
-        DocumentBuilder documentBuilder = documentBuilderFactory.newDocumentBuilder();
-        Document document = documentBuilder.parse(path.toUri().toString());
-        return document;
+        return documentBuilderFactory.newDocumentBuilder().parse(path.toUri().toString());
     }
 
     private XPathExpression compile(String expression) throws Exception {
-        XPathFactory xPathFactory = XPathFactory.newInstance();
-        XPath xpath = xPathFactory.newXPath();
-        XPathExpression xPathExpression = xpath.compile(expression);
-        return xPathExpression;
+        return XPathFactory.newInstance().newXPath().compile(expression);
     }
 
     private Set<String> roles(String roles) {
