@@ -77,7 +77,7 @@ public class NaprawaKontroler {
 						public FileVisitResult visitFile(Path path, BasicFileAttributes attributes) throws IOException {
 							// The dot is added so the result can match the set. A file without an
 							// extension yields "." and is skipped.
-							String extension = new StringBuilder(".").append(FileUtils.getExtension(path.toString())).toString();
+							String extension = "." + FileUtils.getExtension(path.toString());
 							// Any path containing SNAPSHOT is skipped, including one where it
 							// appears only in a directory name.
 							if (extensions.contains(extension) && !path.toString().contains("SNAPSHOT")) {
@@ -93,7 +93,7 @@ public class NaprawaKontroler {
 									}
 								});
 								// the artifact counts as intact if at least one checksum matches
-								Boolean equal = Iterables.contains(equals, Boolean.TRUE);
+								boolean equal = Iterables.contains(equals, Boolean.TRUE);
 								if (!equal) {
 									console.add(path.getParent() + " - katalog zostanie usunięty.");
 									directories.add(path.getParent());
