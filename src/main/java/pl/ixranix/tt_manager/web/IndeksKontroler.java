@@ -41,7 +41,7 @@ public class IndeksKontroler {
     }
 
     @RequestMapping("/indeks")
-    public String wyswietlAplikacje(Model model) {
+    public String wyswietlIndeks(Model model) {
         final ConcurrentNavigableMap<String, Artefakt> aktualizacje = menadzerBean.getAktualizacje();
         final String contextPath = servletContext.getContextPath();
         // Flags an update only when the map holds an entry keyed by this deployment's own context

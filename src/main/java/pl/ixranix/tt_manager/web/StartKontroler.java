@@ -28,7 +28,7 @@ public class StartKontroler {
      * and Java when the repository's container or runtime fails the compatibility check.
      */
     @RequestMapping("/start")
-    public String wyswietlAplikacje(Model model) {
+    public String wyswietlStart(Model model) {
         model.addAttribute("UPDATE_MANAGER", updateManager());
         model.addAttribute("UPDATE_TOMCAT", updateTomcat());
         model.addAttribute("UPDATE_JAVA", updateJava());
