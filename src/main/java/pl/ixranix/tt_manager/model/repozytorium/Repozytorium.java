@@ -157,8 +157,7 @@ public class Repozytorium {
             if (version == null) {
                 return null;
             }
-            final String _wersja = version.toString();
-            return new Artefakt(tytul, kanal, _wersja);
+            return new Artefakt(tytul, kanal, version.toString());
         } catch(Exception e) {
             logger.warn("Wyszukiwanie nie powiodło się!", e);
             throw new RuntimeException(e);
@@ -338,8 +337,7 @@ public class Repozytorium {
             // Release metadata is checked on every request, and a checksum mismatch fails the
             // download instead of warning.
             builder.setReleasePolicy(new RepositoryPolicy(true, "always", RepositoryPolicy.CHECKSUM_POLICY_FAIL));
-            RemoteRepository remoteRepository = builder.build();
-            getRemoteRepositories().put(kanal, remoteRepository);
+            getRemoteRepositories().put(kanal, builder.build());
         }
         return getRemoteRepositories().get(kanal);
     }

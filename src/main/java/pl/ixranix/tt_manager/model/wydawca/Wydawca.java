@@ -3,7 +3,6 @@ package pl.ixranix.tt_manager.model.wydawca;
 import java.io.IOException;
 import java.net.URI;
 
-import org.apache.http.StatusLine;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpHead;
 import org.apache.http.impl.client.CloseableHttpClient;
@@ -45,10 +44,7 @@ public class Wydawca {
         }
         HttpHead request = new HttpHead(uri);
         try (CloseableHttpResponse response = httpClient.execute(request)) {
-            StatusLine statusLine = response.getStatusLine();
-            int statusCode = statusLine.getStatusCode();
-            HttpStatus httpStatus = HttpStatus.valueOf(statusCode);
-            return httpStatus == HttpStatus.OK ? uri : null;
+            return HttpStatus.valueOf(response.getStatusLine().getStatusCode()) == HttpStatus.OK ? uri : null;
         } catch (IOException e) {
             logger.error("Błąd przy sprawdzaniu dostępności listy zmian.", e);
         }

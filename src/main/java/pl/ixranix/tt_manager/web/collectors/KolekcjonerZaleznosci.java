@@ -39,8 +39,7 @@ public class KolekcjonerZaleznosci {
     }
 
     private Optional<String> nazwa(Aplikacja aplikacja) {
-        String tytul = aplikacja.getTytul();
-        return Optional.ofNullable(tytul);
+        return Optional.ofNullable(aplikacja.getTytul());
     }
 
     private Set<String> zaleznosci(Aplikacja aplikacja) {
@@ -51,11 +50,9 @@ public class KolekcjonerZaleznosci {
             Attributes atrybuty = manifest.getAttributes("dependencies");
             if (atrybuty != null) {
                 atrybuty.forEach((klucz, wartosc) -> {
-                    String _klucz = klucz.toString();
-                    String _wartosc = wartosc.toString();
                     // The match is case-sensitive, so "TRUE" or "yes" does not count.
-                    if (_wartosc.equals("true")) {
-                        zaleznosci.add(_klucz);
+                    if (wartosc.toString().equals("true")) {
+                        zaleznosci.add(klucz.toString());
                     }
                 });
             }
